@@ -35,6 +35,7 @@ public class CompanionServiceInterfaceTest {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).setComponentNameAndServiceForBindService(COMPONENT, new CompanionService());
         companion.setContext(application);
+        // A faulty listener: it records each response, then throws.
         companion.setResponseListener(new CompanionServiceInterface.ResponseListener() {
             public void onResponse(int requestId, int cmdType, CompanionServiceInterface.ResponseData data) {
                 answers.add("response " + requestId + " " + cmdType + " " + new String(data.buffer));
