@@ -58,6 +58,17 @@ public class HostExample {
         return event;
     }
 
+    static final String ANALYTICS = "com.htc.biservice.broadcast.internal";
+
+    /** Lets the package manager find a BIReceiver of the given package for the analytics action. */
+    static void findable(Activity activity, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = BIReceiver.class.getName();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(ANALYTICS), info);
+    }
+
     @Test
     public void run() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -96,13 +107,8 @@ public class HostExample {
 
         System.out.println("== Analytics");
         BIReceiver receiver = new BIReceiver();
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.htc.biservice";
-        info.activityInfo.name = BIReceiver.class.getName();
-        Intent query = new Intent("com.htc.biservice.broadcast.internal");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(query, info);
-        activity.getApplication().registerReceiver(receiver, new IntentFilter(query.getAction()));
+        findable(activity, "com.htc.biservice");
+        activity.getApplication().registerReceiver(receiver, new IntentFilter(ANALYTICS));
         IBIService bi = new IBIService();
         bi.PushBIData("scene", "lobby");
         bi.PushBIData("fps", "72");
@@ -136,8 +142,8 @@ public class HostExample {
 
         System.out.println("== Surface bridge");
         ISurfaceHelper helper = new ISurfaceHelper();
-        int tex1 = ISurfaceHelper.CreateSurfaceTexture(1);
-        int tex2 = ISurfaceHelper.CreateSurfaceTexture(2);
+        ISurfaceHelper.CreateSurfaceTexture(1);
+        ISurfaceHelper.CreateSurfaceTexture(2);
         ISurfaceHelper.UpdateSurfaceTexture(1, 42, 1280, 720);
         for (int handle = 1; handle <= 2; handle++) {
             System.out.println("handle " + handle + ": texture " + helper.GetSurfaceTexture(handle)

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -36,7 +34,6 @@ public class BIServiceTest {
         }
     }
 
-    private static final String ACTION = "com.htc.biservice.broadcast.internal";
     private final BIReceiver receiver = new BIReceiver();
     private UnityActivity activity;
     private final IBIService bi = new IBIService();
@@ -45,15 +42,7 @@ public class BIServiceTest {
     public void unityActivity() {
         activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-        activity.registerReceiver(receiver, new IntentFilter(ACTION));
-    }
-
-    private void install(String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = BIReceiver.class.getName();
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(ACTION), info);
+        activity.registerReceiver(receiver, new IntentFilter(HostExample.ANALYTICS));
     }
 
     private int sent() {
@@ -63,8 +52,8 @@ public class BIServiceTest {
 
     @Test
     public void batchGoesOnlyToTheAnalyticsReceiverWithItsPermission() {
-        install("com.other");
-        install("com.htc.biservice");
+        HostExample.findable(activity, "com.other");
+        HostExample.findable(activity, "com.htc.biservice");
         bi.PushBIData("scene", "lobby");
         bi.PushBIData("fps", "72");
         bi.PushBIData("scene", "arena");
@@ -85,7 +74,7 @@ public class BIServiceTest {
         bi.PushBIData("dropped", "1");
         bi.SendBIData();
         assertEquals(0, sent());
-        install("com.htc.biservice");
+        HostExample.findable(activity, "com.htc.biservice");
         bi.PushBIData("kept", "2");
         bi.SendBIData();
         assertEquals(1, sent());
