@@ -88,7 +88,7 @@ public class IKeyboardMotion {
         		}
             	
             	// Keypad keys map to navigation keys while NumLock is off
-            	int kcode = mKeycodeLookup[keyCode];
+            	int kcode = keyCode < mKeycodeLookup.length ? mKeycodeLookup[keyCode] : -1;
             	// Keycodes 144–158 take their value from the second table while NumLock is off,
             	// indexed by keyCode-144. For example, 151 gives slot 7, which is 36 instead of
             	// 103.
@@ -96,8 +96,8 @@ public class IKeyboardMotion {
             		if(144 <= keyCode && keyCode <= 158)
             			kcode = mKeycodeLookupNumlock[keyCode-144];
             	}
-            	// Codes without an entry arrive as -1, and a keyCode of 256 or above makes the
-            	// lookup above throw. Every action except ACTION_DOWN is reported as a release.
+            	// Codes without an entry, and keyCodes of 256 or above, arrive as -1. Every action
+            	// except ACTION_DOWN is reported as a release.
             	mCallBackContainer.KeyboardCallBack(kcode, (action == KeyEvent.ACTION_DOWN));
             	
             	// The raw Android code follows, so each event yields two key callbacks.

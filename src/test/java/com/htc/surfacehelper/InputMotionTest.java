@@ -91,6 +91,7 @@ public class InputMotionTest {
         assertEquals(asList("key 103 true", "raw 151 true"), key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_NUMPAD_7, KeyEvent.META_NUM_LOCK_ON));
         assertEquals(asList("lock false false", "key 36 true", "raw 151 true"), key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_NUMPAD_7, 0));
         assertEquals(asList("key -1 true", "raw 27 true"), key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 0));
+        assertEquals(asList("key -1 true", "raw 278 true"), key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_COPY, 0));
     }
 
     @Test
