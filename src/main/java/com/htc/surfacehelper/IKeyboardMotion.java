@@ -18,7 +18,7 @@ public class IKeyboardMotion {
 	 */
 	static IPluginCallBack mCallBackContainer;
 	private static int[] mKeycodeLookup;
-	private static int[] mKeycodeLookupNumlock;
+	private static int[] mKeycodeLookupNumlockOff;
 	private static boolean bCapsLock = false;
 	private static boolean bNumLock;
 	private static final String TAG = "LocalKeyboard";
@@ -55,8 +55,8 @@ public class IKeyboardMotion {
 	 * string immediately.
 	 */
 	public void RegisterCallBack( IPluginCallBack thiscallbackcontainer ) {
-		this.mCallBackContainer = thiscallbackcontainer;
-		this.mCallBackContainer.CallBack("SayHelloFromJavaCallBack()");
+		mCallBackContainer = thiscallbackcontainer;
+		mCallBackContainer.CallBack("SayHelloFromJavaCallBack()");
 	}
 	
 	// Set the Key callback
@@ -74,16 +74,15 @@ public class IKeyboardMotion {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 int action = event.getAction();
-                int repCount = event.getRepeatCount();
 
             	// A lock change is reported before this event's key callbacks, so the receiver
             	// sees the new state first.
-            	boolean m_bcapslock =  event.isCapsLockOn();
-            	boolean m_bnumlock =  event.isNumLockOn();
+            	boolean capsLockOn =  event.isCapsLockOn();
+            	boolean numLockOn =  event.isNumLockOn();
             	// Check NumLock and CapsLock
-        		if( m_bcapslock != bCapsLock || m_bnumlock != bNumLock ) {
-        				bCapsLock = m_bcapslock;
-        				bNumLock = m_bnumlock;
+        		if( capsLockOn != bCapsLock || numLockOn != bNumLock ) {
+        				bCapsLock = capsLockOn;
+        				bNumLock = numLockOn;
         				mCallBackContainer.KeyboardChangeStateCallBack(bNumLock, bCapsLock);
         		}
             	
@@ -93,8 +92,8 @@ public class IKeyboardMotion {
             	// indexed by keyCode-144. For example, 151 gives slot 7, which is 36 instead of
             	// 103.
             	if(!bNumLock){
-            		if(144 <= keyCode && keyCode <= 158)
-            			kcode = mKeycodeLookupNumlock[keyCode-144];
+            		if(KeyEvent.KEYCODE_NUMPAD_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_NUMPAD_DOT)
+            			kcode = mKeycodeLookupNumlockOff[keyCode-KeyEvent.KEYCODE_NUMPAD_0];
             	}
             	// Codes without an entry, and keyCodes of 256 or above, arrive as -1. Every action
             	// except ACTION_DOWN is reported as a release.
@@ -231,23 +230,23 @@ public class IKeyboardMotion {
 			mKeycodeLookup[153] = 105;
 			
 			// Keypad keys while Num Lock is off
-			mKeycodeLookupNumlock = new int[15];
+			mKeycodeLookupNumlockOff = new int[15];
 			// Slot 0 serves keyCode 144 and slot 14 serves keyCode 158.
-			mKeycodeLookupNumlock[0] = 45;
-			mKeycodeLookupNumlock[1] = 35;
-			mKeycodeLookupNumlock[2] = 40;
-			mKeycodeLookupNumlock[3] = 34;
-			mKeycodeLookupNumlock[4] = 37;
-			mKeycodeLookupNumlock[5] = 12;
-			mKeycodeLookupNumlock[6] = 39;
-			mKeycodeLookupNumlock[7] = 36;
-			mKeycodeLookupNumlock[8] = 38;
-			mKeycodeLookupNumlock[9] = 33;
-			mKeycodeLookupNumlock[10] = 111;
-			mKeycodeLookupNumlock[11] = 106;
-			mKeycodeLookupNumlock[12] = 109;
-			mKeycodeLookupNumlock[13] = 107;
-			mKeycodeLookupNumlock[14] = 46;
+			mKeycodeLookupNumlockOff[0] = 45;
+			mKeycodeLookupNumlockOff[1] = 35;
+			mKeycodeLookupNumlockOff[2] = 40;
+			mKeycodeLookupNumlockOff[3] = 34;
+			mKeycodeLookupNumlockOff[4] = 37;
+			mKeycodeLookupNumlockOff[5] = 12;
+			mKeycodeLookupNumlockOff[6] = 39;
+			mKeycodeLookupNumlockOff[7] = 36;
+			mKeycodeLookupNumlockOff[8] = 38;
+			mKeycodeLookupNumlockOff[9] = 33;
+			mKeycodeLookupNumlockOff[10] = 111;
+			mKeycodeLookupNumlockOff[11] = 106;
+			mKeycodeLookupNumlockOff[12] = 109;
+			mKeycodeLookupNumlockOff[13] = 107;
+			mKeycodeLookupNumlockOff[14] = 46;
 			
 	}
 }
