@@ -63,7 +63,7 @@ public class IMouseMotion {
 	}
 
 	public void RegisterCallBack(IPluginCallBack thiscallbackcontainer) {
-		this.mCallBackContainer = thiscallbackcontainer;
+		mCallBackContainer = thiscallbackcontainer;
 	}
 
 	/**
@@ -138,9 +138,6 @@ public class IMouseMotion {
 				if (event.getSource() == InputDevice.SOURCE_MOUSE) {
 
 					int action = event.getAction();
-					boolean isPressed_Primary = event.isButtonPressed(android.view.MotionEvent.BUTTON_PRIMARY);
-					boolean isPressed_Tertiary = event.isButtonPressed(android.view.MotionEvent.BUTTON_TERTIARY);
-					boolean isPressed_Secondary = event.isButtonPressed(android.view.MotionEvent.BUTTON_SECONDARY);
 					
 					switch (action) {
 					case MotionEvent.ACTION_UP:
