@@ -81,14 +81,14 @@ public class IBIService {
 		Activity activity = getActivity();
 		PackageManager pkgmgr = activity.getPackageManager();
 		
-		List list = pkgmgr.queryBroadcastReceivers(m_intent, 0);
+		List<ResolveInfo> list = pkgmgr.queryBroadcastReceivers(m_intent, 0);
 		for(int i=0;i<list.size();i++)
 		{
-			ResolveInfo Info = (ResolveInfo) list.get(i);
+			ResolveInfo info = list.get(i);
 			// Only a receiver in com.htc.biservice is targeted, and it gets the broadcast only if
 			// it holds com.htc.permission.APP_PLATFORM.
-			if( "com.htc.biservice".equals(Info.activityInfo.packageName) ) {
-				ComponentName componentName = new ComponentName(Info.activityInfo.packageName,Info.activityInfo.name);
+			if( "com.htc.biservice".equals(info.activityInfo.packageName) ) {
+				ComponentName componentName = new ComponentName(info.activityInfo.packageName,info.activityInfo.name);
 				m_intent.setComponent(componentName);
 				activity.sendBroadcast(m_intent,"com.htc.permission.APP_PLATFORM");
 				break;
