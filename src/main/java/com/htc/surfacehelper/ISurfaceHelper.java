@@ -89,13 +89,13 @@ public class ISurfaceHelper {
     	// Get Surface
     	Log.i(TAG, "Create Surface texture");
     	EGLContext ContextShared    = EGL14.eglGetCurrentContext(); //SharedContext
-    	EGLDisplay DisplaySheared   = EGL14.eglGetCurrentDisplay();
+    	EGLDisplay DisplayShared    = EGL14.eglGetCurrentDisplay();
     	EGLSurface DrawSurface      = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
     	EGLSurface ReadSurface      = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
     	if(ContextShared == EGL14.EGL_NO_CONTEXT) {
         	Log.e(TAG, "UnityEGLContext is invalid -> Most probably wrong thread");
         }
-    	EGL14.eglMakeCurrent(DisplaySheared, DrawSurface, ReadSurface, ContextShared);
+    	EGL14.eglMakeCurrent(DisplayShared, DrawSurface, ReadSurface, ContextShared);
     	// Generate Texture
     	int[] textures = new int[1];
     	GLES20.glGenTextures(1, textures, 0);
@@ -108,10 +108,10 @@ public class ISurfaceHelper {
 		GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-		SurfaceTexture mSurface = new SurfaceTexture(mtextureID);
+		SurfaceTexture surfaceTexture = new SurfaceTexture(mtextureID);
 		// Producer buffers default to 1920x1088 unless the decoder sets its own size.
-		mSurface.setDefaultBufferSize(1920, 1088);
-		Surface surface = new Surface(mSurface);
+		surfaceTexture.setDefaultBufferSize(1920, 1088);
+		Surface surface = new Surface(surfaceTexture);
 
 		Log.d(TAG, "textureid: " + mtextureID);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
@@ -124,7 +124,7 @@ public class ISurfaceHelper {
     	decoder.m_handle = m_handle;
     	decoder.m_glTex = mtextureID;
     	decoder.m_surface = surface;
-    	decoder.m_surfaceTexture = mSurface;
+    	decoder.m_surfaceTexture = surfaceTexture;
     	decoder.m_initialized = false;
     	decoder.m_frameInx = 0;
     	decoder.m_width = 0;
